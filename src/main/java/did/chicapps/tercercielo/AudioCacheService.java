@@ -885,6 +885,11 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (fileName != null && fileName.length() > 0) {
             // Don't load the same file multiple times
             if (!fileName.equals(loadingFileName)) {
+                // A load waits for the save in flight, whose reply starts it
+                if (savingFileName != null && savingFileName.length() > 0) {
+                    queuedLoadFileName = fileName;
+                    return;
+                }
                 Intent intent = new Intent(this, AudioCacheLoader.class);
 
                 intent.putExtra("did.chicapps.tercercielo.extra.FILENAME", fileName);
