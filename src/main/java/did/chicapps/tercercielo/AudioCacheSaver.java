@@ -18,7 +18,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     // A service started with startForegroundService must enter the foreground
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         service.startForeground(R.id.audio_cache_file_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.ic_menu_save)
@@ -34,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this);
+        enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

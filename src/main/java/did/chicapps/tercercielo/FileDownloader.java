@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    // Send action with the extras of the request and those added to the returned intent by then
+    // A broadcast of action that carries the request's extras
     private Intent reply(Intent request, String action) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

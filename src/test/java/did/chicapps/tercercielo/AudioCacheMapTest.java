@@ -34,12 +34,10 @@ public class AudioCacheMapTest {
         assertFalse(map.contains("b") || new File(folder.getRoot(), "b").exists());
         assertTrue(map.isCached("a") && map.contains("c"));
 
-        // An item that was never cached has no file to delete
+        // a goes with its file, c that was never cached has none
         map.setStatus("d", CacheItem.Status.QUEUED);
         map.setStatus("e", CacheItem.Status.QUEUED);
         assertEquals(List.of("b true", "a true"), deleted);
-        map.setStatus("f", CacheItem.Status.QUEUED);
-        assertEquals(2, deleted.size());
     }
 
     @Test

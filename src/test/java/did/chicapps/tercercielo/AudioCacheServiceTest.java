@@ -186,6 +186,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void savesLoadsAndMergesCaches() throws IOException {
         service.switchCache("saved.dat", false);
         host.pump();
@@ -206,7 +207,7 @@ public class AudioCacheServiceTest {
         host.stop();
         AudioCacheService.registerCache("saved.dat", null);
         host = new AudioCacheHost(false);
-        service = host.service;
+        service = ((LocalBinder<AudioCacheService>) host.service.onBind(new Intent(host.app, AudioCacheService.class))).getService();
         service.switchCache("saved.dat", false);
         service.setItemPinned("meanwhile", true);
         host.pump();
