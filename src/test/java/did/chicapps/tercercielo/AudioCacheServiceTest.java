@@ -47,7 +47,7 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            int code = path.endsWith(".mp3") ? 200 : path.endsWith(".html") ? 200 : 404;
+            int code = path.endsWith(".ogg") ? 404 : 200;
             byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : AUDIO;
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(code, body.length);
