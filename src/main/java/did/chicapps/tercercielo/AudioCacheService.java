@@ -45,12 +45,22 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     // Keep track of currently active downloads using a foreground notification
     private void showForegroundNotification(Notification notification) {
-        // Each call counts one download until a completion, cancel or error handler decrements the
-        // count. Repeated startForeground calls with the same id reuse one notification.
+        // Each call counts one download until a completion, cancel or error handler, or
+        // hideForegroundNotification for a download that did not start, decrements the count.
+        // Repeated startForeground calls with the same id reuse one notification.
         activeDownloads++;
 
         // Enable foreground mode
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    // Uncount a download that did not start, and leave foreground mode when none is left
+    private void hideForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     // Register a permanent cache map for file name
@@ -320,6 +330,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         if (f.exists()) {
                             cache.setStatus(key, CacheItem.Status.READY);
                             broadcastAlreadyInCache(key, path);
+                            hideForegroundNotification();
                             return true;
                         }
                     }
@@ -371,6 +382,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 }
             }
         }
+        hideForegroundNotification();
         return false;
     }
     public final boolean requestDownload(String key) {
@@ -402,11 +414,14 @@ public class AudioCacheService extends Service implements CacheOperations {
                                     @Override
                                     public void onDeleted(boolean success) {
                                         // The callback runs after deleteItem returns and uses the
-                                        // cache field as it is then, which may be a different map.
+                                        // cache field as it is then, which may be a different map,
+                                        // or null once onDestroy has run.
                                         if (success) {
                                             // Mark the item as no longer cached
-                                            cache.setCached(fk, false);
-                                            cache.setStatus(fk, CacheItem.Status.READY);
+                                            if (cache != null) {
+                                                cache.setCached(fk, false);
+                                                cache.setStatus(fk, CacheItem.Status.READY);
+                                            }
 
                                             // Broadcast a deleted message
                                             broadcastDeleted(fk, fpath);
@@ -833,6 +848,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                         // Broadcast this new state
                         broadcastLoaded(fileName);
 
+                        found = true;
+                    } else if (fileName.equals(loadingFileName)) {
+                        // A load of another name has finished, and its map is registered
                         found = true;
                     }
 

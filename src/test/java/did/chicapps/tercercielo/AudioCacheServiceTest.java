@@ -140,6 +140,7 @@ public class AudioCacheServiceTest {
 
         run("DOWNLOAD,FROM_URI=" + key);
         assertEquals("ALREADY_IN_CACHE", sent().get(sent().size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -151,6 +152,7 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getFilePath(url + name)).exists());
         }
         assertFalse(service.requestDownload(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -270,16 +272,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void destroySavesAndLetsGo() {
+    public void destroySavesAndLetsGo() throws IOException {
         service.switchCache("end.dat", false);
         host.pump();
+        // A delete that ends after the service is gone
+        File file = new File(host.app.getCacheDir(), "k.mp3");
+        file.createNewFile();
+        service.cache.setPath("k", file.getPath());
         service.setItemPinned("k", true);
+        assertTrue(service.deleteItem("k"));
         AudioCacheMap map = service.cache;
         host.controller.destroy();
         host.pump();
         assertTrue(host.app.getFileStreamPath("end.dat").exists());
         assertNull(map.statusListener);
         assertNull(map.deleteListener);
+        assertFalse(file.exists());
 
         // No receiver is left to take a result
         host.broadcasts.clear();
