@@ -128,9 +128,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (filename != null) {
             if (filename.length() > 0) {
                 if (cacheMaps != null) {
-                    AudioCacheMap map = cacheMaps.get(filename);
-
-                    return map;
+                    return cacheMaps.get(filename);
                 }
             }
         }
@@ -404,11 +402,6 @@ public class AudioCacheService extends Service implements CacheOperations {
                             File f = new File(path);
                             if (f.exists()) {
                                 // Delete the file in the background
-                                final String fk = key;
-                                // Final copies are needed because the anonymous callback captures
-                                // them.
-                                final String fpath = path;
-
                                 new FileDeleter(new FileDeleter.DeleteCallback() {
 
                                     @Override
@@ -419,15 +412,15 @@ public class AudioCacheService extends Service implements CacheOperations {
                                         if (success) {
                                             // Mark the item as no longer cached
                                             if (cache != null) {
-                                                cache.setCached(fk, false);
-                                                cache.setStatus(fk, CacheItem.Status.READY);
+                                                cache.setCached(key, false);
+                                                cache.setStatus(key, CacheItem.Status.READY);
                                             }
 
                                             // Broadcast a deleted message
-                                            broadcastDeleted(fk, fpath);
+                                            broadcastDeleted(key, path);
                                         } else {
                                             // File wasn't removed, send a broadcast error
-                                            broadcastErrorMessage(fk, getString(R.string.unable_to_delete_file, fpath));
+                                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 }).execute(path);
@@ -607,14 +600,13 @@ public class AudioCacheService extends Service implements CacheOperations {
                     // the cache file the download was requested for records it as downloaded.
                     if (cacheFlag == 0) {
                         // Update the cache the download belongs to
-                        String cache = broadcastIntent.getStringExtra("did.chicapps.tercercielo.extra.AUDIO_CACHE_FILENAME");
                         String path = broadcastIntent.getStringExtra("did.chicapps.tercercielo.extra.TO_PATH");
-                        if (cache != null && cache.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
+                        if (targetCacheName != null && targetCacheName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
                             Intent intent = new Intent("did.chicapps.tercercielo.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             // Copy the original extras
                             if (broadcastIntent != null) intent.putExtras(broadcastIntent.getExtras());
-                            intent.putExtra("did.chicapps.tercercielo.extra.AUDIO_CACHE_FILENAME", cache);
+                            intent.putExtra("did.chicapps.tercercielo.extra.AUDIO_CACHE_FILENAME", targetCacheName);
                             intent.putExtra("did.chicapps.tercercielo.extra.KEY", key);
                             intent.putExtra("did.chicapps.tercercielo.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, intent);
