@@ -775,24 +775,22 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 // A merge load naming the current file is skipped, because the
                                 // deletion below would remove the current cache's own file.
                                 if (!fileName.equals(currentFileName)) {
-                                    // This local variable shadows the field, so the field is
-                                    // reached through AudioCacheService.this.cache.
-                                    AudioCacheMap cache = getCacheMap(fileName);
-                                    if (cache != null) {
+                                    AudioCacheMap loadedCache = getCacheMap(fileName);
+                                    if (loadedCache != null) {
                                         found = true;
 
-                                        if (cache != null) {
-                                            cache.deleteListener = deleteListener;
-                                            cache.statusListener = statusListener;
-                                            if (cache != AudioCacheService.this.cache &&
-                                                    AudioCacheService.this.cache != null) {
+                                        if (loadedCache != null) {
+                                            loadedCache.deleteListener = deleteListener;
+                                            loadedCache.statusListener = statusListener;
+                                            if (loadedCache != cache &&
+                                                    cache != null) {
                                                 // The current entries are merged into the loaded
                                                 // map. The loaded map then becomes current and is
                                                 // registered under currentFileName.
-                                                cache.mergeFrom(AudioCacheService.this.cache);
+                                                loadedCache.mergeFrom(cache);
                                             }
-                                            AudioCacheService.this.cache = cache;
-                                            registerCache(currentFileName, AudioCacheService.this.cache);
+                                            cache = loadedCache;
+                                            registerCache(currentFileName, cache);
                                         }
 
                                         // Delete file
