@@ -75,12 +75,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -605,7 +603,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                             Intent intent = new Intent("did.chicapps.tercercielo.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             // Copy the original extras
-                            if (broadcastIntent != null) intent.putExtras(broadcastIntent.getExtras());
+                            intent.putExtras(broadcastIntent.getExtras());
                             intent.putExtra("did.chicapps.tercercielo.extra.AUDIO_CACHE_FILENAME", targetCacheName);
                             intent.putExtra("did.chicapps.tercercielo.extra.KEY", key);
                             intent.putExtra("did.chicapps.tercercielo.extra.PATH", path);
@@ -769,49 +767,41 @@ public class AudioCacheService extends Service implements CacheOperations {
                     // current one. Its file is then deleted, marked as not found and removed from
                     // the registry.
                     if (broadcastIntent.getBooleanExtra("did.chicapps.tercercielo.extra.MERGE_AND_DELETE", false)) {
-                        if (fileName != null && fileName.length() > 0) {
-                            // Merge this cache into the current one, and delete filename
-                            if (fileName != null && fileName.length() > 0) {
-                                // A merge load naming the current file is skipped, because the
-                                // deletion below would remove the current cache's own file.
-                                if (!fileName.equals(currentFileName)) {
-                                    AudioCacheMap loadedCache = getCacheMap(fileName);
-                                    if (loadedCache != null) {
-                                        found = true;
+                        // Merge this cache into the current one, and delete filename
+                        // A merge load naming the current file is skipped, because the
+                        // deletion below would remove the current cache's own file.
+                        if (!fileName.equals(currentFileName)) {
+                            AudioCacheMap loadedCache = getCacheMap(fileName);
+                            if (loadedCache != null) {
+                                found = true;
 
-                                        if (loadedCache != null) {
-                                            loadedCache.deleteListener = deleteListener;
-                                            loadedCache.statusListener = statusListener;
-                                            if (loadedCache != cache &&
-                                                    cache != null) {
-                                                // The current entries are merged into the loaded
-                                                // map. The loaded map then becomes current and is
-                                                // registered under currentFileName.
-                                                loadedCache.mergeFrom(cache);
-                                            }
-                                            cache = loadedCache;
-                                            registerCache(currentFileName, cache);
-                                        }
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = statusListener;
+                                if (loadedCache != cache &&
+                                        cache != null) {
+                                    // The current entries are merged into the loaded
+                                    // map. The loaded map then becomes current and is
+                                    // registered under currentFileName.
+                                    loadedCache.mergeFrom(cache);
+                                }
+                                cache = loadedCache;
+                                registerCache(currentFileName, cache);
 
-                                        // Delete file
-                                        File fileToDelete = getFileStreamPath(fileName);
-                                        final String path = fileToDelete.getAbsolutePath();
-                                        if (fileToDelete.exists()) {
-                                            new FileDeleter(new FileDeleter.DeleteCallback() {
+                                // Delete file
+                                File fileToDelete = getFileStreamPath(fileName);
+                                final String path = fileToDelete.getAbsolutePath();
+                                if (fileToDelete.exists()) {
+                                    new FileDeleter(new FileDeleter.DeleteCallback() {
 
-                                                @Override
-                                                public void onDeleted(boolean success) {
-                                                    // Make no updates
-                                                }
-                                            }).execute(path);
+                                        @Override
+                                        public void onDeleted(boolean success) {
+                                            // Make no updates
                                         }
-                                        markNotFound(AudioCacheService.this, fileName);
-                                        if (fileName != null && fileName.length() > 0) {
-                                            if (cacheMaps != null) {
-                                                cacheMaps.remove(fileName);
-                                            }
-                                        }
-                                    }
+                                    }).execute(path);
+                                }
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(fileName);
                                 }
                             }
                         }
@@ -1052,9 +1042,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             downloaderReceiver = new FileDownloaderReceiver();
 
             // Register the broadcast listener
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, statusIntentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, statusIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1066,12 +1054,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             saverReceiver = new AudioCacheSaverReceiver();
 
             // Register the broadcast listener
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, statusIntentFilter);
-                // No save is in flight for a newly registered receiver, so the duplicate guard
-                // starts empty.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, statusIntentFilter);
+            // No save is in flight for a newly registered receiver, so the duplicate guard
+            // starts empty.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1084,12 +1070,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             // Register the broadcast listener
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, statusIntentFilter);
-                // No load is in flight for a newly registered receiver, so the duplicate guard
-                // starts empty.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, statusIntentFilter);
+            // No load is in flight for a newly registered receiver, so the duplicate guard
+            // starts empty.
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1103,9 +1087,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
             // Register the broadcast listener
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, statusIntentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, statusIntentFilter);
         }
     }
 
