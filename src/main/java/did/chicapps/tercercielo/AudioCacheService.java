@@ -486,12 +486,12 @@ public class AudioCacheService extends Service implements CacheOperations {
             String action = broadcastIntent.getAction();
 
             String targetCacheName = broadcastIntent.getStringExtra("did.chicapps.tercercielo.extra.AUDIO_CACHE_FILENAME");
-            int cacheFlag = 0;
-            // cacheFlag is 1 only when the broadcast is tagged with the cache file that is current
-            // now. Untagged broadcasts (a null extra) never match. Every branch below also accepts
-            // keys already present in the current map.
+            boolean forCurrentCache = false;
+            // forCurrentCache is true only when the broadcast is tagged with the cache file that is
+            // current now. Untagged broadcasts (a null extra) never match. Every branch below also
+            // accepts keys already present in the current map.
             if (targetCacheName != null && targetCacheName.equals(currentFileName)) {
-                cacheFlag = 1;
+                forCurrentCache = true;
             }
 
             // Download has started, broadcast it
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (key != null && key.length() > 0) {
                     // Events for keys that are neither tagged for the current file nor present in
                     // the current map are ignored.
-                    if ((cacheFlag != 0) || cache.contains(key)) {
+                    if (forCurrentCache || cache.contains(key)) {
                         // Check whether the item is in the cache, if not,
                         // ignore its status
                         String path = broadcastIntent.getStringExtra("did.chicapps.tercercielo.extra.TO_PATH");
@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
                 // So long as the key is valid
                 if (key != null && key.length() > 0) {
-                    if ((cacheFlag != 0) || cache.contains(key)) {
+                    if (forCurrentCache || cache.contains(key)) {
                         String path = broadcastIntent.getStringExtra("did.chicapps.tercercielo.extra.TO_PATH");
 
                         // Mark item as cached
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         boolean found = false;
                         // found decides whether activeDownloads is decremented. The key is removed
                         // from pendingUrls below whether or not it was counted.
-                        if (cacheFlag != 0 || isPending(key)) {
+                        if (forCurrentCache || isPending(key)) {
                             found = true;
                         }
 
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     // This runs whenever the tag does not name the current file, even when the key
                     // was also updated in the current map above. AudioCacheUpdater is started so
                     // the cache file the download was requested for records it as downloaded.
-                    if (cacheFlag == 0) {
+                    if (!forCurrentCache) {
                         // Update the cache the download belongs to
                         String path = broadcastIntent.getStringExtra("did.chicapps.tercercielo.extra.TO_PATH");
                         if (targetCacheName != null && targetCacheName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String key = broadcastIntent.getStringExtra("did.chicapps.tercercielo.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if ((cacheFlag != 0) || cache.contains(key)) {
+                    if (forCurrentCache || cache.contains(key)) {
                         // Update progress
                         long progress = broadcastIntent.getLongExtra("did.chicapps.tercercielo.extra.PROGRESS_BYTES", 0);
                         long target = broadcastIntent.getLongExtra("did.chicapps.tercercielo.extra.TOTAL_BYTES", 0);
@@ -654,10 +654,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String key = broadcastIntent.getStringExtra("did.chicapps.tercercielo.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if ((cacheFlag != 0) || cache.contains(key)) {
+                    if (forCurrentCache || cache.contains(key)) {
                         cache.setStatus(key, CacheItem.Status.CANCELLED);
 
-                        if (cacheFlag != 0 || isPending(key)) {
+                        if (forCurrentCache || isPending(key)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(key);
                                 if (pendingUrls.isEmpty()) {
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 String key = broadcastIntent.getStringExtra("did.chicapps.tercercielo.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if ((cacheFlag != 0) || cache.contains(key)) {
+                    if (forCurrentCache || cache.contains(key)) {
                         cache.setStatus(key, CacheItem.Status.ERROR);
 
                         String error = broadcastIntent.getStringExtra("did.chicapps.tercercielo.extra.ERROR_MESSAGE");
@@ -706,7 +706,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                             broadcastError();
                         }
 
-                        if (cacheFlag != 0 || isPending(key)) {
+                        if (forCurrentCache || isPending(key)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(key);
                                 if (pendingUrls.isEmpty()) {
